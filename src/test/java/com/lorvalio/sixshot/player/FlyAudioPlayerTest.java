@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.media.AudioFormat;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -19,57 +18,50 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlyAudioPlayerTest {
 
 	@Test
 	public void providerPcmReachesTheTrackBetweenStartAndStop() throws Exception {
-		List<Integer> audioMessages = new CopyOnWriteArrayList<>();
+		List<Integer> messages = new CopyOnWriteArrayList<>();
 		Handler handler = new Handler(Looper.getMainLooper(), msg -> {
 			FlyMediaStatusMessage status = (FlyMediaStatusMessage) msg.obj;
-			if (status.getSenderId() == FlyMediaStatusMessage.ID_AUDIO_PLAYER) {
-				audioMessages.add(status.getMessageType());
-			}
-			return true;
+			assertEquals(FlyMediaStatusMessage.ID_AUDIO_PLAYER, status.getSenderId());
+			return messages.add(status.getMessageType());
 		});
-		Set<Thread> providerThreads = ConcurrentHashMap.newKeySet();
+		// 440 Hz at 22050 Hz, 16-bit little-endian: only the high bytes are set.
 		byte[] tone = new byte[4096];
-		for (int i = 0; i < tone.length / 2; i++) {
-			short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * (i / 2) / 22050.0));
-			tone[2 * i] = (byte) sample;
-			tone[2 * i + 1] = (byte) (sample >> 8);
+		for (int i = 0; i < tone.length; i += 2) {
+			tone[i + 1] = (byte) (30 * Math.sin(2 * Math.PI * 440 * (i / 2) / 22050.0));
 		}
+		Set<Thread> providerThreads = ConcurrentHashMap.newKeySet();
 		FlyAudioPlayer player = new FlyAudioPlayer(handler, dataToRead -> {
 			providerThreads.add(Thread.currentThread());
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
+			LockSupport.parkNanos(5000000);
 			return tone;
 		});
 		List<byte[]> written = new CopyOnWriteArrayList<>();
-		List<AudioFormat> formats = new CopyOnWriteArrayList<>();
+		List<String> formats = new CopyOnWriteArrayList<>();
 		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
 			written.add(data);
-			formats.add(format);
+			formats.add(format.getSampleRate() + " Hz, " + format.getChannelCount() + " channels");
 		};
 		ShadowAudioTrack.addAudioDataListener(listener);
 		try {
 			player.initPlayer(22050, 2);
 			player.startPlay();
 			player.startPlay();
-			Waits.until("MSG_START and PCM", () -> audioMessages.contains(FlyMediaStatusMessage.MSG_START) && written.size() > 2);
+			Waits.until("MSG_START and PCM", () -> messages.contains(FlyMediaStatusMessage.MSG_START) && written.size() > 2);
 			assertArrayEquals(tone, written.get(0));
-			assertEquals(22050, formats.get(0).getSampleRate());
-			assertEquals(2, formats.get(0).getChannelCount());
+			assertEquals("22050 Hz, 2 channels", formats.get(0));
 			assertEquals(1, providerThreads.size());
 
 			player.stopPlay();
-			Waits.until("MSG_STOP", () -> audioMessages.contains(FlyMediaStatusMessage.MSG_STOP));
+			Waits.until("MSG_STOP", () -> messages.contains(FlyMediaStatusMessage.MSG_STOP));
 			assertFalse(player.isRunning());
-			assertEquals(List.of(FlyMediaStatusMessage.MSG_START, FlyMediaStatusMessage.MSG_STOP), audioMessages);
+			assertEquals(List.of(FlyMediaStatusMessage.MSG_START, FlyMediaStatusMessage.MSG_STOP), messages);
 		} finally {
 			ShadowAudioTrack.removeAudioDataListener(listener);
 		}
