@@ -47,6 +47,9 @@ public class VideoStreamsView extends GLSurfaceView implements GLSurfaceView.Ren
 			1, 1, 1, 0,
 			1, -1, 1, 1 };
 
+	// GL reads the vertices from here at each draw, so the view keeps it.
+	private final FloatBuffer quad = ByteBuffer.allocateDirect(QUAD.length * 4).order(ByteOrder.nativeOrder())
+			.asFloatBuffer().put(QUAD);
 	private Point screenSize;
 	private final int[] yuvTextures = new int[3];
 	private VideoRenderer.I420Frame pendingFrame = null;
@@ -98,8 +101,6 @@ public class VideoStreamsView extends GLSurfaceView implements GLSurfaceView.Ren
 		GLES20.glLinkProgram(program);
 		GLES20.glUseProgram(program);
 
-		FloatBuffer quad = ByteBuffer.allocateDirect(QUAD.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-		quad.put(QUAD);
 		String[] attributes = { "in_pos", "in_tc" };
 		for (int i = 0; i < 2; i++) {
 			int location = GLES20.glGetAttribLocation(program, attributes[i]);

@@ -62,6 +62,16 @@ public class FlyRtmpPlayerTest {
 		assertEquals(width + "x" + height, view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
 	}
 
+	private static VideoRenderer.I420Frame queuedFrame(SurfaceView view) {
+		try {
+			Field frame = VideoStreamsView.class.getDeclaredField("pendingFrame");
+			frame.setAccessible(true);
+			return (VideoRenderer.I420Frame) frame.get(view);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	@Test
 	public void playsTheStreamThenStops() throws Exception {
 		assertTrue(player.initPlayer());
@@ -73,6 +83,8 @@ public class FlyRtmpPlayerTest {
 			assertTrue(player.start(server.url));
 			Waits.until("engineStart and 1 s of PCM", () -> events.contains("start") && pcm.size() >= 88200);
 			assertTrue(player.isRunning());
+			Waits.until("a frame in the view", () -> queuedFrame(view) != null);
+			assertEquals(320, queuedFrame(view).width);
 			assertEquals("44100 Hz, 1 channels", formats.get(0));
 			// Two zero crossings a period of the tone.
 			ShortBuffer samples = ByteBuffer.wrap(pcm.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
@@ -88,6 +100,8 @@ public class FlyRtmpPlayerTest {
 			player.stop();
 			Waits.until("engineStop", () -> events.contains("stop"));
 			assertFalse(player.isRunning());
+			assertEquals(16, queuedFrame(view).yuvPlanes[0].get(320 * 120 + 160));
+			assertEquals(240, queuedFrame(view).height);
 		}
 	}
 
