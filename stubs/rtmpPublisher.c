@@ -60,9 +60,9 @@ static int interrupted(void *opaque) {
 
 static void queueAudio(Player *p, SwrContext *swr, AVFrame *frame) {
 	int bytesPerSample = 2 * p->channels;
-	uint8_t *out = malloc((size_t) swr_get_out_samples(swr, frame->nb_samples) * bytesPerSample);
-	int samples = swr_convert(swr, &out, swr_get_out_samples(swr, frame->nb_samples),
-			(const uint8_t **) frame->extended_data, frame->nb_samples);
+	int room = swr_get_out_samples(swr, frame->nb_samples);
+	uint8_t *out = malloc((size_t) room * bytesPerSample);
+	int samples = swr_convert(swr, &out, room, (const uint8_t **) frame->extended_data, frame->nb_samples);
 	int len = samples > 0 ? samples * bytesPerSample : 0;
 	pthread_mutex_lock(&p->lock);
 	if (p->pcmLen + len > PCM_MAX) {
@@ -259,10 +259,12 @@ JNIEXPORT jintArray JNICALL Java_com_lorvalio_sixshot_player_FlyRtmpReceiver_n_1
 	Player *p = player(id);
 	if (p) {
 		pthread_mutex_lock(&p->lock);
-		int video = p->width > 0;
-		jint values[4] = { p->rate, p->channels, video ? (p->outWidth ? p->outWidth : p->width) : 0,
-				video ? (p->outHeight ? p->outHeight : p->height) : 0 };
-		memcpy(info, values, sizeof(info));
+		info[0] = p->rate;
+		info[1] = p->channels;
+		if (p->width > 0) {
+			info[2] = p->outWidth ? p->outWidth : p->width;
+			info[3] = p->outHeight ? p->outHeight : p->height;
+		}
 		pthread_mutex_unlock(&p->lock);
 	}
 	jintArray array = (*env)->NewIntArray(env, 4);
