@@ -14,8 +14,8 @@ import com.lorvalio.sixshot.FlyMediaStatusMessage;
  * MSG_START and MSG_STOP tagged ID_AUDIO_PLAYER.
  */
 public class FlyAudioPlayer implements Runnable, AudioTrack.OnPlaybackPositionUpdateListener {
-	private boolean playerRunning = false;
-	private boolean threadRunning = false;
+	private volatile boolean playerRunning = false;
+	private volatile boolean threadRunning = false;
 	private AudioTrack audioTrack = null;
 	private int sampleRate = 11025;
 	private int channelFormat = AudioFormat.CHANNEL_OUT_MONO;

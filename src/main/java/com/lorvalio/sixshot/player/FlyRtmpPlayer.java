@@ -68,8 +68,10 @@ public class FlyRtmpPlayer implements Handler.Callback, IFlyMediaDataReceiver {
 	
 	public boolean start(String rtmpUrl) {
 		// Audio is not started here; it starts when the receiver posts MSG_START.
-		playerRunning = true;		
-		audioReceiver.start(rtmpUrl);
+		if (!audioReceiver.start(rtmpUrl)) {
+			return false;
+		}
+		playerRunning = true;
 		return true;
 	}
 	

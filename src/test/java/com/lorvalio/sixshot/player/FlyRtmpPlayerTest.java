@@ -107,6 +107,9 @@ public class FlyRtmpPlayerTest {
 
 	@Test
 	public void errorsPauseAndResumeReachTheApp() throws Exception {
+		// Not inited: the native start refuses, so nothing runs.
+		assertFalse(player.start("rtmp://127.0.0.1:9/live/none"));
+		assertFalse(player.isRunning());
 		assertTrue(player.initPlayer());
 		player.getVideoView(new Point(320, 240));
 		// Port 9 (discard): nothing listens there.
