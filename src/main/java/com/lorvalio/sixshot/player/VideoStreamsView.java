@@ -113,6 +113,13 @@ public class VideoStreamsView extends GLSurfaceView implements GLSurfaceView.Ren
 		String[] samplers = { "y_tex", "u_tex", "v_tex" };
 		for (int i = 0; i < 3; i++) {
 			GLES20.glUniform1i(GLES20.glGetUniformLocation(program, samplers[i]), i);
+			// Filtering and wrap belong to the texture, so they are set once, not at each upload.
+			GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + i);
+			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, yuvTextures[i]);
+			GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+			GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+			GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+			GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 		}
 		GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
 		GLES20.glClearColor(0, 0, 0, 1);
@@ -148,10 +155,6 @@ public class VideoStreamsView extends GLSurfaceView implements GLSurfaceView.Ren
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, yuvTextures[plane]);
 		GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height, 0,
 				GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, data);
-		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 	}
 
 	private static int compileShader(int type, String source) {
