@@ -70,7 +70,6 @@ public class FlyMediaStatusMessage {
     @SuppressLint("DefaultLocale")
     public String toString() {
         // A null strValue prints as "null".
-        String retStr = String.format("[id=%d, type=%d, int=%d, str=%s]", senderId, messageType, intValue, strValue);
-        return retStr;
+        return String.format("[id=%d, type=%d, int=%d, str=%s]", senderId, messageType, intValue, strValue);
     }
 }

@@ -171,8 +171,7 @@ public class FlyRtmpReceiver implements IFlyMediaDataProvider {
 
 	@Override
 	public byte[] getAudioData(int dataToRead) {
-		byte[] retData = this.n_GetAudioData(this.receiverId, dataToRead);
-		return retData;
+		return this.n_GetAudioData(this.receiverId, dataToRead);
 	}
 
 }
