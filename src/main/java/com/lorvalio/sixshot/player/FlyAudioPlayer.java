@@ -132,8 +132,8 @@ public class FlyAudioPlayer implements Runnable, AudioTrack.OnPlaybackPositionUp
 	{
 		byte[] audioBuffer = dataProvider.getAudioData(bufSize);
 		int ret = audioTrack.write(audioBuffer, 0, audioBuffer.length);
-		if ((ret == android.media.AudioTrack.ERROR_INVALID_OPERATION) ||
-			(ret == android.media.AudioTrack.ERROR_BAD_VALUE)) {
+		if ((ret == AudioTrack.ERROR_INVALID_OPERATION) ||
+			(ret == AudioTrack.ERROR_BAD_VALUE)) {
 			
 			Log.e("FlyAudioPlayer", "write data failed: " + ret);
 		}
