@@ -20,7 +20,7 @@ import java.util.Arrays;
 public class FlyRtmpPlayer implements Handler.Callback, IFlyMediaDataReceiver {
 	private boolean playerRunning = false;
 	private FlyAudioPlayer audioPlayer = null;
-	private FlyRtmpReceiver audioReceiver = null;
+	private FlyRtmpReceiver rtmpReceiver = null;
 	private Handler messageHandler = null;
     private IFlyMediaCallback statusCallback = null;
 
@@ -35,9 +35,9 @@ public class FlyRtmpPlayer implements Handler.Callback, IFlyMediaDataReceiver {
 		// Binds to the constructing thread's Looper, so that thread needs one, and handleMessage
 		// runs there.
 		messageHandler = new Handler(this);		
-		audioReceiver = new FlyRtmpReceiver(this.messageHandler, this);
+		rtmpReceiver = new FlyRtmpReceiver(this.messageHandler, this);
 		// The receiver also serves as the player's audio source.
-		audioPlayer = new FlyAudioPlayer(this.messageHandler, audioReceiver);
+		audioPlayer = new FlyAudioPlayer(this.messageHandler, rtmpReceiver);
 	}
 	
 	public void setStatusCallback(IFlyMediaCallback cb) {
@@ -45,7 +45,7 @@ public class FlyRtmpPlayer implements Handler.Callback, IFlyMediaDataReceiver {
 	}
 
 	public boolean initPlayer() {
-		if (!audioReceiver.initReceiver()) {
+		if (!rtmpReceiver.initReceiver()) {
 			return false;
 		}		
 		
@@ -53,8 +53,8 @@ public class FlyRtmpPlayer implements Handler.Callback, IFlyMediaDataReceiver {
 	}
 
 	public void destroyPlayer() {
-		if (audioReceiver != null) {
-			audioReceiver.destroyReceiver();
+		if (rtmpReceiver != null) {
+			rtmpReceiver.destroyReceiver();
 		}
 	}
 	
@@ -68,7 +68,7 @@ public class FlyRtmpPlayer implements Handler.Callback, IFlyMediaDataReceiver {
 	
 	public boolean start(String rtmpUrl) {
 		// Audio is not started here; it starts when the receiver posts MSG_START.
-		if (!audioReceiver.start(rtmpUrl)) {
+		if (!rtmpReceiver.start(rtmpUrl)) {
 			return false;
 		}
 		playerRunning = true;
@@ -79,7 +79,7 @@ public class FlyRtmpPlayer implements Handler.Callback, IFlyMediaDataReceiver {
 		playerRunning = false;
 		
 		audioPlayer.stopPlay();
-		audioReceiver.stop();
+		rtmpReceiver.stop();
 		
 		return true;
 	}
@@ -140,7 +140,7 @@ public class FlyRtmpPlayer implements Handler.Callback, IFlyMediaDataReceiver {
 	private boolean doPublisherStart() {
 		// Indexes as used below: [0] sample rate, [1] channel count, [2] video width, [3] video
 		// height.
-		int[] avInfo = audioReceiver.getAudioVideoInfo();
+		int[] avInfo = rtmpReceiver.getAudioVideoInfo();
 		Log.i("FlyRtmpPlayer", "AudioVideoInfo: " + Arrays.toString(avInfo));
 
 		if (!audioPlayer.initPlayer(avInfo[0], avInfo[1])) {

@@ -119,7 +119,7 @@ public class FlyRtmpPlayerTest {
 		player.stop();
 
 		// As native code calls it: by name, on the receiver.
-		Field receiver = FlyRtmpPlayer.class.getDeclaredField("audioReceiver");
+		Field receiver = FlyRtmpPlayer.class.getDeclaredField("rtmpReceiver");
 		receiver.setAccessible(true);
 		Method eventCallback = FlyRtmpReceiver.class.getDeclaredMethod("playerEventCallback", int.class, int.class);
 		eventCallback.setAccessible(true);
